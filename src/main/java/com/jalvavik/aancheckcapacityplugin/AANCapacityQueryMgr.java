@@ -1,0 +1,541 @@
+package com.jalvavik.aancheckcapacityplugin;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.MappedByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Properties;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.apache.commons.codec.binary.Base64;
+import org.w3c.dom.Attr;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+public class AANCapacityQueryMgr {
+
+	private static final int RESOURCE_GROUP = 1;
+	private static final int EXTERNAL_CONTRACT = 4;
+	
+	private String isMobileConfigPath = "/coordConfig/";
+	private String propertiesFileName = "aansluiting.properties";	
+
+	private String userName ="";
+	private String userPassword ="";
+
+	public AANCapacityQueryMgr() {
+		super();
+	}
+
+	public String getAvailableCapacityType(String timeslot, String serviceAreaIDandTypesStr, String requiredSkills, String department, String woType, String startHour, String startMin, String endHour, String endMin) throws ParserConfigurationException
+	{
+		// read configuration;		
+		try
+		{
+			String userHome = System.getProperty("jboss.server.home.dir") + isMobileConfigPath;
+			String path = userHome+propertiesFileName;
+			System.out.println("Path: "+path);
+
+			//Load application properties
+			Properties appProperties = new Properties();
+			File externalConfig = new File(path);
+			// A file under the server home config directory takes precedence over the copy bundled
+			// on the classpath.
+			if(externalConfig.exists())
+			{
+				appProperties.load(new java.io.FileInputStream(externalConfig));
+				System.out.println("loaded application properties from file: "+path);
+			}
+			else
+			{
+				appProperties.load(AANCapacityQueryMgr.class.getResourceAsStream("/"+propertiesFileName));
+				System.out.println("loaded application properties: /"+propertiesFileName);
+			}
+			// If the properties cannot be loaded, the catch below keeps the previous values, or ""
+			// on the first call, and the request is still sent with those credentials.
+			userName = (String) appProperties.get("getfreeblocksuser");
+			userPassword = (String) appProperties.get("getfreeblockspassword");
+			System.out.println("getfreeblocksuser    : " + userName);
+			System.out.println("getfreeblockspassword: ****");
+		}
+		catch (Exception ex)
+		{
+			System.out.println(ex.getMessage());
+			System.out.println("ext config-file not found "+ex.getMessage());
+		}
+
+		System.out.println("getAvailableCapacityType timeslot: " + timeslot);
+		System.out.println("getAvailableCapacityType serviceAreasStr: " + serviceAreaIDandTypesStr);
+		System.out.println("getAvailableCapacityType requiredSkills: " + requiredSkills);
+		System.out.println("getAvailableCapacityType department: " + department);
+		System.out.println("getAvailableCapacityType startHour: " + startHour);
+		System.out.println("getAvailableCapacityType startMinute: " + startMin);
+		System.out.println("getAvailableCapacityType endHour: " + endHour);
+		System.out.println("getAvailableCapacityType endMinute: " + endMin);
+
+		String res   = "0";
+		String start = "";
+
+		// array of service areas and their types (divide string by ':' and then ';' W55;455
+		String[] serviceAreaIDandTypesSplitted = serviceAreaIDandTypesStr.split(":");
+
+		// store all the service areas and types for easier access
+		String[][] serviceAreaIds_Types = new String[serviceAreaIDandTypesSplitted.length][2]; // type and value
+		for (int j = 0; j < serviceAreaIDandTypesSplitted.length; j++) 
+		{
+			String wholeServiceAreaS = serviceAreaIDandTypesSplitted[j];
+			// Each entry must hold a ';'. An entry without one makes subStrS[1] throw
+			// ArrayIndexOutOfBoundsException, and this is not caught, so it leaves the method. For
+			// example "W55;455" gives "W55" and "455".
+			String[] subStrS = wholeServiceAreaS.split(";");
+			serviceAreaIds_Types[j][0] = subStrS[0];
+			serviceAreaIds_Types[j][1] = subStrS[1];			
+		}
+
+		InputSource is             = null;
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		// DOCTYPE declarations are refused, so a response carrying one fails to parse and the
+		// method returns "0".
+		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		DocumentBuilder db         = dbf.newDocumentBuilder();
+		Document doc               = null;
+		URLConnection connection = null;
+
+		String authString=null;
+		byte[] encodedPassword = Base64.encodeBase64((userName+":"+userPassword).getBytes());
+		authString = new String(encodedPassword);
+
+		String message;
+		String acceptContentType;
+		Node root;
+		Node child;
+
+		acceptContentType = "POST";
+
+		message = new String("<gfb:GetFreeBlocksBySkill_Request xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:gfb=\"http://www.jalvavik.com/aansluiting/2012/capacity/GetFreeBlocksReq/\">"+
+				"<gfb:StartDate></gfb:StartDate>"+
+				"<gfb:NumberOfWeeks>1</gfb:NumberOfWeeks>"+
+				"<gfb:Department></gfb:Department>"+
+				"<gfb:WOType></gfb:WOType>"+
+				"<gfb:Skills>"+                                                     
+				"<gfb:Skill></gfb:Skill>"+
+				"</gfb:Skills>"+
+		"</gfb:GetFreeBlocksBySkill_Request>");
+
+		// create the DOM-object
+		try
+		{
+			// The template has empty elements that are filled in by tag name. item(0) assumes each
+			// element exists exactly once in the template.
+			doc = db.parse(new InputSource(new StringReader(message)));
+			// set the fields in document
+			doc.getElementsByTagName("gfb:StartDate").item(0).setTextContent(timeslot);
+			doc.getElementsByTagName("gfb:Skill").item(0).setTextContent(requiredSkills);
+			doc.getElementsByTagName("gfb:Department").item(0).setTextContent(department);
+			doc.getElementsByTagName("gfb:WOType").item(0).setTextContent(woType);
+
+			root  = doc.getElementsByTagName("gfb:GetFreeBlocksBySkill_Request").item(0);
+
+			// add service areas
+			for (int i = 0; i < serviceAreaIds_Types.length; i++) 
+			{
+				// generate 1 service area node (child) string[] (i) [i][j]
+				String[] serviceAreaArray = serviceAreaIds_Types[i];
+				// The first part of each pair becomes the "type" attribute and the second part
+				// becomes "value".
+				String type               = serviceAreaArray[0];
+				String areaId             = serviceAreaArray[1];
+
+				child = doc.createElement("gfb:ServiceArea");    // create
+				Attr attrType = doc.createAttribute("type");
+				attrType.setNodeValue(type);                     // set attr
+				Attr attrValue = doc.createAttribute("value");
+				attrValue.setNodeValue(areaId);
+				child.getAttributes().setNamedItem(attrType);    // append attr
+				child.getAttributes().setNamedItem(attrValue);    // append attr
+				root.appendChild(child);     // append to root
+			}
+		}
+		catch (SAXException e1)
+		{
+			e1.printStackTrace();
+		}
+		catch (IOException e1)
+		{
+			e1.printStackTrace();
+		}
+
+		if (doc!=null)
+		{
+			try {
+				message = getStringFromDocument(doc);
+			} catch (TransformerException e1) 
+			{
+				e1.printStackTrace();
+			}
+		}
+		try 
+		{
+			connection = new URL("http://localhost:8085/teamcap/").openConnection();
+			HttpURLConnection httpConn = (HttpURLConnection)connection;
+			httpConn.setRequestMethod(acceptContentType); // methodPOST
+
+			if(authString!=null) 
+			{
+				httpConn.setRequestProperty("Authorization", "Basic " + authString);
+			}
+			httpConn.setRequestProperty("Content-Type" ,"text/xml; charset=utf-8");
+			// Content-Length counts bytes in the platform default charset, while writeBytes sends
+			// only the low byte of each char. The two agree only for ASCII content.
+			httpConn.setRequestProperty("Content-Length",""+ Integer.toString(message.getBytes().length));
+			httpConn.setUseCaches(false);
+			httpConn.setDoOutput(true);
+			DataOutputStream out = new DataOutputStream(httpConn.getOutputStream()); 
+			// Send request 
+			out.writeBytes(message); 
+			out.flush(); 
+			out.close();
+
+			InputStream is2   = httpConn.getInputStream();
+			BufferedReader rd = new BufferedReader(new InputStreamReader(is2));
+			String line;
+			StringBuffer rstring = new StringBuffer(); 
+
+			while ((line = rd.readLine()) !=null)
+			{
+				rstring.append(line);
+				// Line breaks in the response are replaced with '\r' before it is parsed again.
+				rstring.append('\r');
+			}
+			rd.close();
+
+			System.out.println("Response: " + rstring);
+
+			is = new InputSource(new StringReader(rstring.toString()));
+			doc = db.parse(is);
+
+			NodeList nodes = doc.getElementsByTagName("gfb:Block");
+
+			// Dates are given as yyyy-MM-dd.
+			SimpleDateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd");
+			Date startTime = (Date)inFormat.parse(timeslot);
+
+			// Set the hours and minutes in startTime and endDate variables. 
+			startTime.setHours(Integer.parseInt(startHour));
+			startTime.setMinutes(Integer.parseInt(startMin));
+			// The end time is cloned from startTime so that it stays on the same day. Only the
+			// hours and minutes are then changed.
+			Date endTime = (Date)startTime.clone();	
+			endTime.setHours(Integer.parseInt(endHour));
+			endTime.setMinutes(Integer.parseInt(endMin));
+			String type;
+			String area;
+			for(int k=0; k<nodes.getLength();k++)
+			{
+				Node current = nodes.item(k);
+
+				// gfb:Block/gfb:ServiceArea/attribute(type)+(value)
+				type = getNodeByName(current.getChildNodes(), "gfb:ServiceArea").getAttributes().getNamedItem("type").getNodeValue();
+				area = getNodeByName(current.getChildNodes(), "gfb:ServiceArea").getAttributes().getNamedItem("value").getNodeValue();
+				// fields 
+				start = getNodeByName(current.getChildNodes(), "gfb:Date").getFirstChild().getNodeValue();
+				String blockStartStr  = getNodeByName(current.getChildNodes(), "gfb:StartTime").getFirstChild().getNodeValue();
+				String blockEndStr    = getNodeByName(current.getChildNodes(), "gfb:StopTime").getFirstChild().getNodeValue();
+				int availableCapacity = Integer.parseInt(getNodeByName(current.getChildNodes(), "gfb:AvailableCapacity").getFirstChild().getNodeValue());
+				
+				// extract times
+				int hourBlock;
+				int minuteBlock;
+				int hourBlockNext;
+				int minuteBlockNext;
+
+				// Block times are read by fixed position: characters 0-1 give the hour and 3-4 the
+				// minute, so "08:30" gives 8 and 30. A time without a leading zero, such as
+				// "8:30", shifts the digits and the parse throws, ending the whole search with
+				// "0".
+				hourBlock       = Integer.parseInt(blockStartStr.substring(0,2));
+				minuteBlock     = Integer.parseInt(blockStartStr.substring(3,5));
+				hourBlockNext   = Integer.parseInt(blockEndStr.substring(0,2));
+				minuteBlockNext = Integer.parseInt(blockEndStr.substring(3,5));
+
+				// convert Dates to DateTime objects
+				Date blockStart = (Date)inFormat.parse(start); 
+				blockStart.setHours(hourBlock);
+				blockStart.setMinutes(minuteBlock);
+				Date blockEnd = (Date)blockStart.clone();
+				blockEnd.setHours(hourBlockNext);
+				blockEnd.setMinutes(minuteBlockNext);
+				
+				System.out.println("Test1: "+startTime.compareTo(blockStart));
+				System.out.println("Test2: "+endTime.compareTo(blockEnd));
+				System.out.println("Test3: "+start.equalsIgnoreCase(timeslot));
+				System.out.println("availableCapacity: "+availableCapacity);
+
+				// Blocks with zero or negative capacity are skipped, and the block date must equal
+				// the requested date as text, ignoring case, so the date formats of request and
+				// response must match exactly.
+				if (availableCapacity > 0 && start.equalsIgnoreCase(timeslot)) 
+				{ // compareTo returns -1 if timeslot less than start, 0 if equal or 1 if more.
+					// A block matches only if it fully covers the requested range: the request
+					// starts at or after the block start and ends at or before the block end. With
+					// a block of 08:00-12:00, a request of 09:00-11:00 matches, but 07:30-09:00
+					// does not.
+					if (startTime.compareTo(blockStart) != -1 && endTime.compareTo(blockEnd) != 1)
+					{
+						// The first covering block wins; later blocks are not looked at. The
+						// result has the form "type;value" taken from the block's service area
+						// attributes.
+						return type+";"+area;
+					}
+				}
+			}
+
+			// nothing found
+			res = 0+"";
+			return res;
+
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+		// This is reached only after an exception in the request or the parse. Callers cannot tell
+		// it apart from "no capacity found".
+		return "0";
+	} //end of method
+
+	/**
+	 * Helper-method for finding a Node in the NodeList by the given name
+	 * @param nodes (NodeList)
+	 * @param name  (String)
+	 * @return Node (Node)
+	 */
+	private Node getNodeByName(NodeList nodes, String name){
+		// Only direct children are searched, matched on the exact qualified name including its
+		// prefix, so "gfb:Date" does not match an element written with another prefix. Returns
+		// null if nothing matches.
+		for(int i=0; i<nodes.getLength(); i++){
+			if(name.equals(nodes.item(i).getNodeName())){
+				return nodes.item(i);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Counts the free blocks on the given date that cover the given time range.
+	 * @return the number of matching blocks as a String
+	 */
+	public String isThereCapacity(String startDate, String postcode, String skill, String startHour, String startMin, String endHour, String endMin) throws ParserConfigurationException
+	{
+		String start = "";
+		String res = "0";
+		
+		InputSource is = null;
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		DocumentBuilder db = dbf.newDocumentBuilder();
+		Document doc = null;
+		URLConnection connection=null;
+
+		String authString=null;
+		byte[] encodedPassword = Base64.encodeBase64((userName+":"+userPassword).getBytes());
+		authString = new String(encodedPassword);
+
+		String message;
+		String acceptContentType;
+
+		acceptContentType = "POST";
+
+		message = new String("<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+				+ "<SOAP-ENV:Header/>"
+				+ "<SOAP-ENV:Body>"                          
+				+ "<gfb:GetFreeBlocksBySkill_Request xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:gfb=\"http://www.jalvavik.com/aansluiting/2012/capacity/GetFreeBlocksReq/\">"
+				+ "<gfb:StartDate></gfb:StartDate>"
+				+ "<gfb:Postcode></gfb:Postcode>"
+				+ "<gfb:NumberOfWeeks>1</gfb:NumberOfWeeks>"
+				+ "<gfb:Skills>"                                                     
+				+ "<gfb:Skill></gfb:Skill>"
+				+ "</gfb:Skills>"
+				+ "</gfb:GetFreeBlocksBySkill_Request>"
+				+ "</SOAP-ENV:Body>"
+				+ "</SOAP-ENV:Envelope>");
+
+		// create the DOM-object
+		try
+		{
+			doc = db.parse(new InputSource(new StringReader(message)));
+			// set the fields in document
+			doc.getElementsByTagName("gfb:StartDate").item(0).setTextContent(startDate);
+			doc.getElementsByTagName("gfb:Postcode").item(0).setTextContent(postcode);
+			doc.getElementsByTagName("gfb:Skill").item(0).setTextContent(skill);
+		}
+		catch (SAXException e1)
+		{
+			e1.printStackTrace();
+		}
+		catch (IOException e1)
+		{
+			e1.printStackTrace();
+		}
+
+		if (doc!=null)
+		{
+			try {
+				message = getStringFromDocument(doc);
+			} catch (TransformerException e1) 
+			{
+				e1.printStackTrace();
+			}
+		}
+		try 
+		{
+			connection = new URL("http://capacity-service.example:8085/teamcap/").openConnection();
+			HttpURLConnection httpConn = (HttpURLConnection)connection;
+			httpConn.setRequestMethod(acceptContentType); // methodPOST
+
+			if(authString!=null) 
+			{
+				httpConn.setRequestProperty("Authorization", "Basic " + authString);
+			}
+			httpConn.setRequestProperty("Content-Type" ,"text/xml; charset=utf-8");
+			httpConn.setRequestProperty("Content-Length",""+ Integer.toString(message.getBytes().length));
+			httpConn.setUseCaches(false);
+			httpConn.setDoOutput(true);
+			DataOutputStream out = new DataOutputStream(httpConn.getOutputStream()); 
+			// Send request 
+			out.writeBytes(message); 
+			out.flush(); 
+			out.close();
+
+			InputStream is2   = httpConn.getInputStream();
+			BufferedReader rd = new BufferedReader(new InputStreamReader(is2));
+			String line;
+			StringBuffer rstring = new StringBuffer(); 
+
+			while ((line = rd.readLine()) !=null) 
+			{
+				rstring.append(line);
+				rstring.append('\r');
+			}
+			rd.close();
+
+			is = new InputSource(new StringReader(rstring.toString()));
+			doc = db.parse(is);
+
+			NodeList nodes = doc.getElementsByTagName("gfb:Block");
+
+			// The requested time range is taken on the current day.
+			Date startTime = new Date();
+			// Set the hours and minutes in startTime and endDate variables. 
+			startTime.setHours(Integer.parseInt(startHour));
+			startTime.setMinutes(Integer.parseInt(startMin));
+			Date endTime = (Date)startTime.clone();	
+			endTime.setHours(Integer.parseInt(endHour));
+			endTime.setMinutes(Integer.parseInt(endMin));
+			int count = 0;
+
+			for(int k=0; k<nodes.getLength();k++)
+			{
+				Node current = nodes.item(k);
+
+				// Date
+				start = current.getChildNodes().item(0).getFirstChild().getNodeValue();
+				String blockStartStr = current.getChildNodes().item(1).getFirstChild().getNodeValue();
+				String blockEndStr = current.getChildNodes().item(2).getFirstChild().getNodeValue();
+
+				int hourBlock;
+				int minuteBlock;
+				int hourBlockNext;
+				int minuteBlockNext;
+
+				hourBlock = Integer.parseInt(blockStartStr.substring(0,2));// Extract the time from the string
+				minuteBlock = Integer.parseInt(blockStartStr.substring(3,5));
+				hourBlockNext = Integer.parseInt(blockEndStr.substring(0,2));;
+				minuteBlockNext = Integer.parseInt(blockEndStr.substring(3,5));
+
+				// Both block bounds are cloned from startTime, which is today's date, so only the
+				// clock times are compared. The block's own date is checked separately, as text,
+				// against startDate.
+				Date blockStart = (Date)startTime.clone();
+				blockStart.setHours(hourBlock);
+				blockStart.setMinutes(minuteBlock);
+				Date blockEnd = (Date)startTime.clone();
+				blockEnd.setHours(hourBlockNext);
+				blockEnd.setMinutes(minuteBlockNext);
+
+
+				if (start.equalsIgnoreCase(startDate)) 
+				{ // compareTo returns -1 if timeslot less than start, 0 if equal or 1 if more.
+					if (startTime.compareTo(blockStart) != -1 && endTime.compareTo(blockEnd) != 1)
+					{
+						// Every covering block on the requested date is counted, so one request
+						// can report several matches.
+						count++;
+					}
+				}
+			}
+			// An exception in the loop leaves res at "0", even if some blocks had already been
+			// counted.
+			res = count+"";
+
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+		return res;
+	} //end of method isThereCapacity
+
+	// Read a file into memory using the default charset.
+   private static String readFile( String file ) throws IOException {
+       FileInputStream stream = new FileInputStream( new File( file ) );
+       try {
+           FileChannel fc = stream.getChannel();
+           // The whole file is mapped at once, so its size must fit in memory.
+           MappedByteBuffer bb = fc.map( FileChannel.MapMode.READ_ONLY, 0, fc.size() );
+           return Charset.defaultCharset().decode( bb ).toString();
+       }
+       finally {
+           stream.close();
+      }
+   }
+   
+	/** This method returns a String (xml) from a Document (XML)
+	 * @param doc
+	 * @return String
+	 * @throws TransformerException
+	 */
+	private static String getStringFromDocument(Document doc) throws TransformerException
+	{
+		DOMSource domSource = new DOMSource(doc);
+		StringWriter writer = new StringWriter();
+		StreamResult result = new StreamResult(writer);
+		TransformerFactory tf = TransformerFactory.newInstance();
+		Transformer transformer = tf.newTransformer();
+		transformer.transform(domSource, result);
+		return writer.toString();
+	}
+} //end of class
