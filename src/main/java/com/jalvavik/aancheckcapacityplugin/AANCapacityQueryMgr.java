@@ -67,12 +67,16 @@ public class AANCapacityQueryMgr {
 			// on the classpath.
 			if(externalConfig.exists())
 			{
-				appProperties.load(new java.io.FileInputStream(externalConfig));
+				try (InputStream in = new java.io.FileInputStream(externalConfig)) {
+					appProperties.load(in);
+				}
 				System.out.println("loaded application properties from file: "+path);
 			}
 			else
 			{
-				appProperties.load(AANCapacityQueryMgr.class.getResourceAsStream("/"+propertiesFileName));
+				try (InputStream in = AANCapacityQueryMgr.class.getResourceAsStream("/"+propertiesFileName)) {
+					appProperties.load(in);
+				}
 				System.out.println("loaded application properties: /"+propertiesFileName);
 			}
 			// If the properties cannot be loaded, the catch below keeps the previous values, or ""
@@ -209,14 +213,13 @@ public class AANCapacityQueryMgr {
 				httpConn.setRequestProperty("Authorization", "Basic " + authString);
 			}
 			httpConn.setRequestProperty("Content-Type" ,"text/xml; charset=utf-8");
-			// Content-Length counts bytes in the platform default charset, while writeBytes sends
-			// only the low byte of each char. The two agree only for ASCII content.
-			httpConn.setRequestProperty("Content-Length",""+ Integer.toString(message.getBytes().length));
+			byte[] body = message.getBytes("UTF-8");
+			httpConn.setRequestProperty("Content-Length",""+ Integer.toString(body.length));
 			httpConn.setUseCaches(false);
 			httpConn.setDoOutput(true);
 			DataOutputStream out = new DataOutputStream(httpConn.getOutputStream()); 
 			// Send request 
-			out.writeBytes(message); 
+			out.write(body); 
 			out.flush(); 
 			out.close();
 
@@ -353,6 +356,23 @@ public class AANCapacityQueryMgr {
 	{
 		String start = "";
 		String res = "0";
+
+		// read configuration, from the same file as getAvailableCapacityType
+		try
+		{
+			String path = System.getProperty("jboss.server.home.dir") + isMobileConfigPath + propertiesFileName;
+			Properties appProperties = new Properties();
+			File externalConfig = new File(path);
+			try (InputStream in = externalConfig.exists() ? new FileInputStream(externalConfig) : AANCapacityQueryMgr.class.getResourceAsStream("/"+propertiesFileName)) {
+				appProperties.load(in);
+			}
+			userName = (String) appProperties.get("getfreeblocksuser");
+			userPassword = (String) appProperties.get("getfreeblockspassword");
+		}
+		catch (Exception ex)
+		{
+			System.out.println("ext config-file not found "+ex.getMessage());
+		}
 		
 		InputSource is = null;
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -422,12 +442,13 @@ public class AANCapacityQueryMgr {
 				httpConn.setRequestProperty("Authorization", "Basic " + authString);
 			}
 			httpConn.setRequestProperty("Content-Type" ,"text/xml; charset=utf-8");
-			httpConn.setRequestProperty("Content-Length",""+ Integer.toString(message.getBytes().length));
+			byte[] body = message.getBytes("UTF-8");
+			httpConn.setRequestProperty("Content-Length",""+ Integer.toString(body.length));
 			httpConn.setUseCaches(false);
 			httpConn.setDoOutput(true);
 			DataOutputStream out = new DataOutputStream(httpConn.getOutputStream()); 
 			// Send request 
-			out.writeBytes(message); 
+			out.write(body); 
 			out.flush(); 
 			out.close();
 

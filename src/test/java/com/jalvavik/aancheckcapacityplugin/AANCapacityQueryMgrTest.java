@@ -138,5 +138,6 @@ public class AANCapacityQueryMgrTest {
 		assertTrue(requestBody.contains("<gfb:StartDate>2026-12-14</gfb:StartDate>"));
 		assertTrue(requestBody.contains("<gfb:Postcode>1012AB</gfb:Postcode>"));
 		assertTrue(requestBody.contains("<gfb:Skill>ELEC</gfb:Skill>"));
+		assertEquals("capacityuser:changeme", credentials());
 	}
 }
