@@ -41,7 +41,7 @@ public class AANCapacityQueryMgr {
 	private static final int RESOURCE_GROUP = 1;
 	private static final int EXTERNAL_CONTRACT = 4;
 	
-	private String isMobileConfigPath = "/coordConfig/";
+	private String configDirectory = "/coordConfig/";
 	private String propertiesFileName = "aansluiting.properties";	
 
 	private String userName ="";
@@ -56,8 +56,8 @@ public class AANCapacityQueryMgr {
 		// read configuration;		
 		try
 		{
-			String userHome = System.getProperty("jboss.server.home.dir") + isMobileConfigPath;
-			String path = userHome+propertiesFileName;
+			String configDirectoryPath = System.getProperty("jboss.server.home.dir") + configDirectory;
+			String path = configDirectoryPath+propertiesFileName;
 			System.out.println("Path: "+path);
 
 			//Load application properties
@@ -102,7 +102,7 @@ public class AANCapacityQueryMgr {
 		System.out.println("getAvailableCapacityType endMinute: " + endMin);
 
 		String res   = "0";
-		String start = "";
+		String blockDate = "";
 
 		// array of service areas and their types (divide string by ':' and then ';' W55;455
 		String[] serviceAreaIDandTypesSplitted = serviceAreaIDandTypesStr.split(":");
@@ -130,15 +130,15 @@ public class AANCapacityQueryMgr {
 		URLConnection connection = null;
 
 		String authString=null;
-		byte[] encodedPassword = Base64.encodeBase64((userName+":"+userPassword).getBytes());
-		authString = new String(encodedPassword);
+		byte[] encodedCredentials = Base64.encodeBase64((userName+":"+userPassword).getBytes());
+		authString = new String(encodedCredentials);
 
 		String message;
-		String acceptContentType;
+		String requestMethod;
 		Node root;
 		Node child;
 
-		acceptContentType = "POST";
+		requestMethod = "POST";
 
 		message = new String("<gfb:GetFreeBlocksBySkill_Request xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:gfb=\"http://www.jalvavik.com/aansluiting/2012/capacity/GetFreeBlocksReq/\">"+
 				"<gfb:StartDate></gfb:StartDate>"+
@@ -206,7 +206,7 @@ public class AANCapacityQueryMgr {
 		{
 			connection = new URL("http://localhost:8085/teamcap/").openConnection();
 			HttpURLConnection httpConn = (HttpURLConnection)connection;
-			httpConn.setRequestMethod(acceptContentType); // methodPOST
+			httpConn.setRequestMethod(requestMethod); // methodPOST
 
 			if(authString!=null) 
 			{
@@ -223,22 +223,22 @@ public class AANCapacityQueryMgr {
 			out.flush(); 
 			out.close();
 
-			InputStream is2   = httpConn.getInputStream();
-			BufferedReader rd = new BufferedReader(new InputStreamReader(is2));
+			InputStream responseStream = httpConn.getInputStream();
+			BufferedReader rd = new BufferedReader(new InputStreamReader(responseStream));
 			String line;
-			StringBuffer rstring = new StringBuffer(); 
+			StringBuffer response = new StringBuffer(); 
 
 			while ((line = rd.readLine()) !=null)
 			{
-				rstring.append(line);
+				response.append(line);
 				// Line breaks in the response are replaced with '\r' before it is parsed again.
-				rstring.append('\r');
+				response.append('\r');
 			}
 			rd.close();
 
-			System.out.println("Response: " + rstring);
+			System.out.println("Response: " + response);
 
-			is = new InputSource(new StringReader(rstring.toString()));
+			is = new InputSource(new StringReader(response.toString()));
 			doc = db.parse(is);
 
 			NodeList nodes = doc.getElementsByTagName("gfb:Block");
@@ -265,7 +265,7 @@ public class AANCapacityQueryMgr {
 				type = getNodeByName(current.getChildNodes(), "gfb:ServiceArea").getAttributes().getNamedItem("type").getNodeValue();
 				area = getNodeByName(current.getChildNodes(), "gfb:ServiceArea").getAttributes().getNamedItem("value").getNodeValue();
 				// fields 
-				start = getNodeByName(current.getChildNodes(), "gfb:Date").getFirstChild().getNodeValue();
+				blockDate = getNodeByName(current.getChildNodes(), "gfb:Date").getFirstChild().getNodeValue();
 				String blockStartStr  = getNodeByName(current.getChildNodes(), "gfb:StartTime").getFirstChild().getNodeValue();
 				String blockEndStr    = getNodeByName(current.getChildNodes(), "gfb:StopTime").getFirstChild().getNodeValue();
 				int availableCapacity = Integer.parseInt(getNodeByName(current.getChildNodes(), "gfb:AvailableCapacity").getFirstChild().getNodeValue());
@@ -273,8 +273,8 @@ public class AANCapacityQueryMgr {
 				// extract times
 				int hourBlock;
 				int minuteBlock;
-				int hourBlockNext;
-				int minuteBlockNext;
+				int hourBlockEnd;
+				int minuteBlockEnd;
 
 				// Block times are read by fixed position: characters 0-1 give the hour and 3-4 the
 				// minute, so "08:30" gives 8 and 30. A time without a leading zero, such as
@@ -282,26 +282,26 @@ public class AANCapacityQueryMgr {
 				// "0".
 				hourBlock       = Integer.parseInt(blockStartStr.substring(0,2));
 				minuteBlock     = Integer.parseInt(blockStartStr.substring(3,5));
-				hourBlockNext   = Integer.parseInt(blockEndStr.substring(0,2));
-				minuteBlockNext = Integer.parseInt(blockEndStr.substring(3,5));
+				hourBlockEnd    = Integer.parseInt(blockEndStr.substring(0,2));
+				minuteBlockEnd  = Integer.parseInt(blockEndStr.substring(3,5));
 
 				// convert Dates to DateTime objects
-				Date blockStart = (Date)inFormat.parse(start); 
+				Date blockStart = (Date)inFormat.parse(blockDate); 
 				blockStart.setHours(hourBlock);
 				blockStart.setMinutes(minuteBlock);
 				Date blockEnd = (Date)blockStart.clone();
-				blockEnd.setHours(hourBlockNext);
-				blockEnd.setMinutes(minuteBlockNext);
+				blockEnd.setHours(hourBlockEnd);
+				blockEnd.setMinutes(minuteBlockEnd);
 				
 				System.out.println("Test1: "+startTime.compareTo(blockStart));
 				System.out.println("Test2: "+endTime.compareTo(blockEnd));
-				System.out.println("Test3: "+start.equalsIgnoreCase(timeslot));
+				System.out.println("Test3: "+blockDate.equalsIgnoreCase(timeslot));
 				System.out.println("availableCapacity: "+availableCapacity);
 
 				// Blocks with zero or negative capacity are skipped, and the block date must equal
 				// the requested date as text, ignoring case, so the date formats of request and
 				// response must match exactly.
-				if (availableCapacity > 0 && start.equalsIgnoreCase(timeslot)) 
+				if (availableCapacity > 0 && blockDate.equalsIgnoreCase(timeslot)) 
 				{ // compareTo returns -1 if timeslot less than start, 0 if equal or 1 if more.
 					// A block matches only if it fully covers the requested range: the request
 					// starts at or after the block start and ends at or before the block end. With
@@ -354,13 +354,13 @@ public class AANCapacityQueryMgr {
 	 */
 	public String isThereCapacity(String startDate, String postcode, String skill, String startHour, String startMin, String endHour, String endMin) throws ParserConfigurationException
 	{
-		String start = "";
+		String blockDate = "";
 		String res = "0";
 
 		// read configuration, from the same file as getAvailableCapacityType
 		try
 		{
-			String path = System.getProperty("jboss.server.home.dir") + isMobileConfigPath + propertiesFileName;
+			String path = System.getProperty("jboss.server.home.dir") + configDirectory + propertiesFileName;
 			Properties appProperties = new Properties();
 			File externalConfig = new File(path);
 			try (InputStream in = externalConfig.exists() ? new FileInputStream(externalConfig) : AANCapacityQueryMgr.class.getResourceAsStream("/"+propertiesFileName)) {
@@ -382,13 +382,13 @@ public class AANCapacityQueryMgr {
 		URLConnection connection=null;
 
 		String authString=null;
-		byte[] encodedPassword = Base64.encodeBase64((userName+":"+userPassword).getBytes());
-		authString = new String(encodedPassword);
+		byte[] encodedCredentials = Base64.encodeBase64((userName+":"+userPassword).getBytes());
+		authString = new String(encodedCredentials);
 
 		String message;
-		String acceptContentType;
+		String requestMethod;
 
-		acceptContentType = "POST";
+		requestMethod = "POST";
 
 		message = new String("<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">"
 				+ "<SOAP-ENV:Header/>"
@@ -435,7 +435,7 @@ public class AANCapacityQueryMgr {
 		{
 			connection = new URL("http://capacity-service.example:8085/teamcap/").openConnection();
 			HttpURLConnection httpConn = (HttpURLConnection)connection;
-			httpConn.setRequestMethod(acceptContentType); // methodPOST
+			httpConn.setRequestMethod(requestMethod); // methodPOST
 
 			if(authString!=null) 
 			{
@@ -452,19 +452,19 @@ public class AANCapacityQueryMgr {
 			out.flush(); 
 			out.close();
 
-			InputStream is2   = httpConn.getInputStream();
-			BufferedReader rd = new BufferedReader(new InputStreamReader(is2));
+			InputStream responseStream = httpConn.getInputStream();
+			BufferedReader rd = new BufferedReader(new InputStreamReader(responseStream));
 			String line;
-			StringBuffer rstring = new StringBuffer(); 
+			StringBuffer response = new StringBuffer(); 
 
 			while ((line = rd.readLine()) !=null) 
 			{
-				rstring.append(line);
-				rstring.append('\r');
+				response.append(line);
+				response.append('\r');
 			}
 			rd.close();
 
-			is = new InputSource(new StringReader(rstring.toString()));
+			is = new InputSource(new StringReader(response.toString()));
 			doc = db.parse(is);
 
 			NodeList nodes = doc.getElementsByTagName("gfb:Block");
@@ -484,19 +484,19 @@ public class AANCapacityQueryMgr {
 				Node current = nodes.item(k);
 
 				// Date
-				start = current.getChildNodes().item(0).getFirstChild().getNodeValue();
+				blockDate = current.getChildNodes().item(0).getFirstChild().getNodeValue();
 				String blockStartStr = current.getChildNodes().item(1).getFirstChild().getNodeValue();
 				String blockEndStr = current.getChildNodes().item(2).getFirstChild().getNodeValue();
 
 				int hourBlock;
 				int minuteBlock;
-				int hourBlockNext;
-				int minuteBlockNext;
+				int hourBlockEnd;
+				int minuteBlockEnd;
 
 				hourBlock = Integer.parseInt(blockStartStr.substring(0,2));// Extract the time from the string
 				minuteBlock = Integer.parseInt(blockStartStr.substring(3,5));
-				hourBlockNext = Integer.parseInt(blockEndStr.substring(0,2));;
-				minuteBlockNext = Integer.parseInt(blockEndStr.substring(3,5));
+				hourBlockEnd = Integer.parseInt(blockEndStr.substring(0,2));;
+				minuteBlockEnd = Integer.parseInt(blockEndStr.substring(3,5));
 
 				// Both block bounds are cloned from startTime, which is today's date, so only the
 				// clock times are compared. The block's own date is checked separately, as text,
@@ -505,11 +505,11 @@ public class AANCapacityQueryMgr {
 				blockStart.setHours(hourBlock);
 				blockStart.setMinutes(minuteBlock);
 				Date blockEnd = (Date)startTime.clone();
-				blockEnd.setHours(hourBlockNext);
-				blockEnd.setMinutes(minuteBlockNext);
+				blockEnd.setHours(hourBlockEnd);
+				blockEnd.setMinutes(minuteBlockEnd);
 
 
-				if (start.equalsIgnoreCase(startDate)) 
+				if (blockDate.equalsIgnoreCase(startDate)) 
 				{ // compareTo returns -1 if timeslot less than start, 0 if equal or 1 if more.
 					if (startTime.compareTo(blockStart) != -1 && endTime.compareTo(blockEnd) != 1)
 					{
