@@ -11,7 +11,6 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
@@ -67,7 +66,7 @@ public class AANCapacityQueryMgr {
 			// on the classpath.
 			if(externalConfig.exists())
 			{
-				try (InputStream in = new java.io.FileInputStream(externalConfig)) {
+				try (InputStream in = new FileInputStream(externalConfig)) {
 					appProperties.load(in);
 				}
 				System.out.println("loaded application properties from file: "+path);
@@ -81,8 +80,8 @@ public class AANCapacityQueryMgr {
 			}
 			// If the properties cannot be loaded, the catch below keeps the previous values, or ""
 			// on the first call, and the request is still sent with those credentials.
-			userName = (String) appProperties.get("getfreeblocksuser");
-			userPassword = (String) appProperties.get("getfreeblockspassword");
+			userName = appProperties.getProperty("getfreeblocksuser");
+			userPassword = appProperties.getProperty("getfreeblockspassword");
 			System.out.println("getfreeblocksuser    : " + userName);
 			System.out.println("getfreeblockspassword: ****");
 		}
@@ -101,7 +100,6 @@ public class AANCapacityQueryMgr {
 		System.out.println("getAvailableCapacityType endHour: " + endHour);
 		System.out.println("getAvailableCapacityType endMinute: " + endMin);
 
-		String res   = "0";
 		String blockDate = "";
 
 		// array of service areas and their types (divide string by ':' and then ';' W55;455
@@ -120,18 +118,15 @@ public class AANCapacityQueryMgr {
 			serviceAreaIds_Types[j][1] = subStrS[1];			
 		}
 
-		InputSource is             = null;
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		// DOCTYPE declarations are refused, so a response carrying one fails to parse and the
 		// method returns "0".
 		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		DocumentBuilder db         = dbf.newDocumentBuilder();
 		Document doc               = null;
-		URLConnection connection = null;
 
-		String authString=null;
 		byte[] encodedCredentials = Base64.encodeBase64((userName+":"+userPassword).getBytes());
-		authString = new String(encodedCredentials);
+		String authString = new String(encodedCredentials);
 
 		String message;
 		String requestMethod;
@@ -140,7 +135,7 @@ public class AANCapacityQueryMgr {
 
 		requestMethod = "POST";
 
-		message = new String("<gfb:GetFreeBlocksBySkill_Request xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:gfb=\"http://www.jalvavik.com/aansluiting/2012/capacity/GetFreeBlocksReq/\">"+
+		message = "<gfb:GetFreeBlocksBySkill_Request xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:gfb=\"http://www.jalvavik.com/aansluiting/2012/capacity/GetFreeBlocksReq/\">"+
 				"<gfb:StartDate></gfb:StartDate>"+
 				"<gfb:NumberOfWeeks>1</gfb:NumberOfWeeks>"+
 				"<gfb:Department></gfb:Department>"+
@@ -148,7 +143,7 @@ public class AANCapacityQueryMgr {
 				"<gfb:Skills>"+                                                     
 				"<gfb:Skill></gfb:Skill>"+
 				"</gfb:Skills>"+
-		"</gfb:GetFreeBlocksBySkill_Request>");
+		"</gfb:GetFreeBlocksBySkill_Request>";
 
 		// create the DOM-object
 		try
@@ -204,8 +199,7 @@ public class AANCapacityQueryMgr {
 		}
 		try 
 		{
-			connection = new URL("http://localhost:8085/teamcap/").openConnection();
-			HttpURLConnection httpConn = (HttpURLConnection)connection;
+			HttpURLConnection httpConn = (HttpURLConnection) new URL("http://localhost:8085/teamcap/").openConnection();
 			httpConn.setRequestMethod(requestMethod); // methodPOST
 
 			if(authString!=null) 
@@ -214,7 +208,7 @@ public class AANCapacityQueryMgr {
 			}
 			httpConn.setRequestProperty("Content-Type" ,"text/xml; charset=utf-8");
 			byte[] body = message.getBytes("UTF-8");
-			httpConn.setRequestProperty("Content-Length",""+ Integer.toString(body.length));
+			httpConn.setRequestProperty("Content-Length",Integer.toString(body.length));
 			httpConn.setUseCaches(false);
 			httpConn.setDoOutput(true);
 			DataOutputStream out = new DataOutputStream(httpConn.getOutputStream()); 
@@ -223,8 +217,7 @@ public class AANCapacityQueryMgr {
 			out.flush(); 
 			out.close();
 
-			InputStream responseStream = httpConn.getInputStream();
-			BufferedReader rd = new BufferedReader(new InputStreamReader(responseStream));
+			BufferedReader rd = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
 			String line;
 			StringBuffer response = new StringBuffer(); 
 
@@ -238,14 +231,13 @@ public class AANCapacityQueryMgr {
 
 			System.out.println("Response: " + response);
 
-			is = new InputSource(new StringReader(response.toString()));
-			doc = db.parse(is);
+			doc = db.parse(new InputSource(new StringReader(response.toString())));
 
 			NodeList nodes = doc.getElementsByTagName("gfb:Block");
 
 			// Dates are given as yyyy-MM-dd.
 			SimpleDateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd");
-			Date startTime = (Date)inFormat.parse(timeslot);
+			Date startTime = inFormat.parse(timeslot);
 
 			// Set the hours and minutes in startTime and endDate variables. 
 			startTime.setHours(Integer.parseInt(startHour));
@@ -286,7 +278,7 @@ public class AANCapacityQueryMgr {
 				minuteBlockEnd  = Integer.parseInt(blockEndStr.substring(3,5));
 
 				// convert Dates to DateTime objects
-				Date blockStart = (Date)inFormat.parse(blockDate); 
+				Date blockStart = inFormat.parse(blockDate); 
 				blockStart.setHours(hourBlock);
 				blockStart.setMinutes(minuteBlock);
 				Date blockEnd = (Date)blockStart.clone();
@@ -318,8 +310,7 @@ public class AANCapacityQueryMgr {
 			}
 
 			// nothing found
-			res = 0+"";
-			return res;
+			return "0";
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -366,31 +357,28 @@ public class AANCapacityQueryMgr {
 			try (InputStream in = externalConfig.exists() ? new FileInputStream(externalConfig) : AANCapacityQueryMgr.class.getResourceAsStream("/"+propertiesFileName)) {
 				appProperties.load(in);
 			}
-			userName = (String) appProperties.get("getfreeblocksuser");
-			userPassword = (String) appProperties.get("getfreeblockspassword");
+			userName = appProperties.getProperty("getfreeblocksuser");
+			userPassword = appProperties.getProperty("getfreeblockspassword");
 		}
 		catch (Exception ex)
 		{
 			System.out.println("ext config-file not found "+ex.getMessage());
 		}
 		
-		InputSource is = null;
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		DocumentBuilder db = dbf.newDocumentBuilder();
 		Document doc = null;
-		URLConnection connection=null;
 
-		String authString=null;
 		byte[] encodedCredentials = Base64.encodeBase64((userName+":"+userPassword).getBytes());
-		authString = new String(encodedCredentials);
+		String authString = new String(encodedCredentials);
 
 		String message;
 		String requestMethod;
 
 		requestMethod = "POST";
 
-		message = new String("<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+		message = "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">"
 				+ "<SOAP-ENV:Header/>"
 				+ "<SOAP-ENV:Body>"                          
 				+ "<gfb:GetFreeBlocksBySkill_Request xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:gfb=\"http://www.jalvavik.com/aansluiting/2012/capacity/GetFreeBlocksReq/\">"
@@ -402,7 +390,7 @@ public class AANCapacityQueryMgr {
 				+ "</gfb:Skills>"
 				+ "</gfb:GetFreeBlocksBySkill_Request>"
 				+ "</SOAP-ENV:Body>"
-				+ "</SOAP-ENV:Envelope>");
+				+ "</SOAP-ENV:Envelope>";
 
 		// create the DOM-object
 		try
@@ -433,8 +421,7 @@ public class AANCapacityQueryMgr {
 		}
 		try 
 		{
-			connection = new URL("http://capacity-service.example:8085/teamcap/").openConnection();
-			HttpURLConnection httpConn = (HttpURLConnection)connection;
+			HttpURLConnection httpConn = (HttpURLConnection) new URL("http://capacity-service.example:8085/teamcap/").openConnection();
 			httpConn.setRequestMethod(requestMethod); // methodPOST
 
 			if(authString!=null) 
@@ -443,7 +430,7 @@ public class AANCapacityQueryMgr {
 			}
 			httpConn.setRequestProperty("Content-Type" ,"text/xml; charset=utf-8");
 			byte[] body = message.getBytes("UTF-8");
-			httpConn.setRequestProperty("Content-Length",""+ Integer.toString(body.length));
+			httpConn.setRequestProperty("Content-Length",Integer.toString(body.length));
 			httpConn.setUseCaches(false);
 			httpConn.setDoOutput(true);
 			DataOutputStream out = new DataOutputStream(httpConn.getOutputStream()); 
@@ -452,8 +439,7 @@ public class AANCapacityQueryMgr {
 			out.flush(); 
 			out.close();
 
-			InputStream responseStream = httpConn.getInputStream();
-			BufferedReader rd = new BufferedReader(new InputStreamReader(responseStream));
+			BufferedReader rd = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
 			String line;
 			StringBuffer response = new StringBuffer(); 
 
@@ -464,8 +450,7 @@ public class AANCapacityQueryMgr {
 			}
 			rd.close();
 
-			is = new InputSource(new StringReader(response.toString()));
-			doc = db.parse(is);
+			doc = db.parse(new InputSource(new StringReader(response.toString())));
 
 			NodeList nodes = doc.getElementsByTagName("gfb:Block");
 
@@ -495,7 +480,7 @@ public class AANCapacityQueryMgr {
 
 				hourBlock = Integer.parseInt(blockStartStr.substring(0,2));// Extract the time from the string
 				minuteBlock = Integer.parseInt(blockStartStr.substring(3,5));
-				hourBlockEnd = Integer.parseInt(blockEndStr.substring(0,2));;
+				hourBlockEnd = Integer.parseInt(blockEndStr.substring(0,2));
 				minuteBlockEnd = Integer.parseInt(blockEndStr.substring(3,5));
 
 				// Both block bounds are cloned from startTime, which is today's date, so only the
